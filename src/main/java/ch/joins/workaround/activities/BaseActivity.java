@@ -98,6 +98,10 @@ public class BaseActivity extends Activity {
             setGPSData();
             registerReceiver(broadcastReceiver, new IntentFilter(LocationService.str_receiver));
         }
+        else if (!isTrackingEnabled)
+        {
+            setGPSData();
+        }
     }
 
     @Override
@@ -182,9 +186,7 @@ public class BaseActivity extends Activity {
                 AppController.getInstance().timerInterval = null;
             }
 
-            // TrackingInterval must hold a valid integer here; an empty or non-numeric stored
-            // value makes Integer.valueOf throw.
-            Integer timerInterval = Integer.valueOf(trackInterval);
+            Integer timerInterval = trackInterval.length() > 0 ? Integer.valueOf(trackInterval) : 0;
             AppController.getInstance().timerInterval = new Timer();
 
             String service = mPref.getString("service", "");
