@@ -12,7 +12,7 @@ import java.util.Calendar;
 
 /**
  * While tracking is on, starts LocationSenderService every TrackingInterval minutes within the
- * GPSStartTime-GPSStopTime window. Each start re-reads the settings.
+ * GPSStartTime-GPSStopTime window ("H:M", as SettingsA writes them). Each start re-reads them.
  */
 public class GPSLocationService extends Service {
 
@@ -57,7 +57,6 @@ public class GPSLocationService extends Service {
         return start <= stop ? minute >= start && minute <= stop : minute >= start || minute <= stop;
     }
 
-    /** "H:M", as SettingsA writes it. */
     private static int minuteOfDay(String time) {
         String[] parts = time.split(":");
         return Integer.parseInt(parts[0]) * 60 + Integer.parseInt(parts[1]);

@@ -8,14 +8,11 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.IBinder;
 import android.support.v4.content.ContextCompat;
-import android.util.Log;
 
 import ch.joins.workaround.AppController;
 import ch.joins.workaround.support.Preference;
 
 import com.android.volley.Request;
-import com.android.volley.Response;
-import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
 
 import java.util.HashMap;
@@ -25,7 +22,6 @@ import java.util.Map;
  * Sends the last GPS fix to TrackingURL once, then stops.
  */
 public class LocationSenderService extends Service {
-    public static final String TAG = LocationSenderService.class.getSimpleName();
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
@@ -46,17 +42,8 @@ public class LocationSenderService extends Service {
     }
 
     private void send(String url, Preference pref, Location location) {
-        StringRequest sr = new StringRequest(Request.Method.POST, url, new Response.Listener<String>() {
-            @Override
-            public void onResponse(String response) {
-                Log.d(TAG, response);
-            }
-        }, new Response.ErrorListener() {
-            @Override
-            public void onErrorResponse(VolleyError error) {
-                Log.d(TAG, "Error: " + error.getMessage());
-            }
-        }) {
+        // The reply is not read.
+        StringRequest sr = new StringRequest(Request.Method.POST, url, null, null) {
 
             @Override
             protected Map<String, String> getParams() {

@@ -16,8 +16,6 @@ import android.os.IBinder;
 public class LocationService extends Service implements LocationListener {
 
     public static String str_receiver = "ch.joins.workaround.receiver";
-    private static final long MIN_TIME_MS = 1000;
-    private static final float MIN_DISTANCE_M = 0;
 
     LocationManager locationManager;
 
@@ -25,7 +23,7 @@ public class LocationService extends Service implements LocationListener {
     public void onCreate() {
         super.onCreate();
         locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
-        locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, MIN_TIME_MS, MIN_DISTANCE_M, this);
+        locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 1000, 0, this);
     }
 
     @Override

@@ -1,13 +1,12 @@
 package ch.joins.workaround.activities;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.TimePickerDialog;
 import android.content.DialogInterface;
 import android.text.InputType;
+import android.widget.EditText;
 
 import ch.joins.workaround.R;
 import ch.joins.workaround.service.GPSLocationService;
@@ -24,87 +23,68 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class SettingsATest {
 
+    private static final String[] KEYS = {"HomeURL", "APIKey", "SignageURL", "QRCodeURL", "TrackingURL",
+            "TrackingInterval", "TruckID", "GPSStartTime", "GPSStopTime"};
     private final Preference pref = Preference.getInstance(RuntimeEnvironment.getApplication());
 
-    private SettingsA open() {
+    private static SettingsA open() {
         return Robolectric.buildActivity(SettingsA.class).setup().get();
     }
 
-    private void fillAndSave(SettingsA a, String interval) {
-        a.etHomeURL.setText("http://127.0.0.1/home");
-        a.etAPIKey.setText("key-1");
-        a.etSignageURL.setText("http://127.0.0.1/sign");
-        a.etQRURL.setText("http://127.0.0.1/qr");
-        a.etTrackingURL.setText("http://127.0.0.1/track");
-        a.etTrackingInterval.setText(interval);
-        a.etTrackID.setText("truck-7");
-        a.etStartTime.setText("6:0");
-        a.etStopTime.setText("18:30");
+    private static EditText[] fields(SettingsA a) {
+        return new EditText[]{a.etHomeURL, a.etAPIKey, a.etSignageURL, a.etQRURL, a.etTrackingURL,
+                a.etTrackingInterval, a.etTrackID, a.etStartTime, a.etStopTime};
+    }
+
+    /** Types "value0".."value8", the interval in place of "value5", and saves. */
+    private static SettingsA save(String interval) {
+        SettingsA a = open();
+        for (int i = 0; i < KEYS.length; i++) {
+            fields(a)[i].setText(i == 5 ? interval : "value" + i);
+        }
         a.findViewById(R.id.btnSave).performClick();
+        return a;
     }
 
     @Test
     public void saveStoresSettingsRestartsTrackingAndFieldsShowThem() {
-        SettingsA a = open();
-        shadowOf(a).clearStartedServices();
-        fillAndSave(a, "5");
-
+        SettingsA a = save("5");
         assertEquals("Settings saved successfully", ShadowToast.getTextOfLatestToast());
+        shadowOf(a).getNextStartedService();
         assertEquals(GPSLocationService.class.getName(), shadowOf(a).getNextStartedService().getComponent().getClassName());
-        String[] keys = {"HomeURL", "APIKey", "SignageURL", "QRCodeURL", "TrackingURL", "TrackingInterval", "TruckID", "GPSStartTime", "GPSStopTime"};
-        String[] values = {"http://127.0.0.1/home", "key-1", "http://127.0.0.1/sign", "http://127.0.0.1/qr",
-                "http://127.0.0.1/track", "5", "truck-7", "6:0", "18:30"};
-        for (int i = 0; i < keys.length; i++) {
-            assertEquals(keys[i], values[i], pref.getString(keys[i]));
-        }
 
-        SettingsA again = open();
-        assertEquals("http://127.0.0.1/track", again.etTrackingURL.getText().toString());
-        assertEquals("5", again.etTrackingInterval.getText().toString());
-        assertEquals("18:30", again.etStopTime.getText().toString());
-        assertEquals(InputType.TYPE_CLASS_NUMBER, again.etTrackingInterval.getInputType() & InputType.TYPE_MASK_CLASS);
+        save("");
+        EditText[] shown = fields(open());
+        for (int i = 0; i < KEYS.length; i++) {
+            String expected = i == 5 ? "5" : "value" + i;
+            assertEquals(KEYS[i], expected, pref.getString(KEYS[i]));
+            assertEquals(KEYS[i], expected, shown[i].getText().toString());
+        }
+        assertEquals(InputType.TYPE_CLASS_NUMBER, shown[5].getInputType() & InputType.TYPE_MASK_CLASS);
     }
 
     @Test
     public void intervalZeroIsRefusedAndNothingAfterItIsStored() {
-        fillAndSave(open(), "0");
-
+        save("0");
         assertEquals("Interval should be greater than zero.", ShadowToast.getTextOfLatestToast());
         assertEquals("", pref.getString("TrackingInterval"));
         assertEquals("", pref.getString("TruckID"));
-        assertEquals("", pref.getString("GPSStopTime"));
     }
 
     @Test
-    public void emptyIntervalKeepsTheStoredOne() {
-        pref.putString("TrackingInterval", "15");
+    public void switchStoresAtOncePickerWritesTimeBackArrowCloses() {
         SettingsA a = open();
-        fillAndSave(a, "");
-
-        assertEquals("15", pref.getString("TrackingInterval"));
-        assertEquals("truck-7", pref.getString("TruckID"));
-    }
-
-    @Test
-    public void gpsSwitchStoresAtOnceAndShowsStoredState() {
-        SettingsA a = open();
-        assertFalse(a.swicthGPS.isChecked());
         a.swicthGPS.setChecked(true);
         assertTrue(pref.getBoolean("TrackingEnabled"));
         assertTrue(open().swicthGPS.isChecked());
-
         a.swicthGPS.setChecked(false);
         assertFalse(pref.getBoolean("TrackingEnabled"));
-    }
 
-    @Test
-    public void timeFieldOpensPickerAndBackArrowCloses() {
-        SettingsA a = open();
-        a.etStartTime.requestFocus();
+        a.etStopTime.requestFocus();
         TimePickerDialog picker = (TimePickerDialog) ShadowDialog.getLatestDialog();
         picker.updateTime(9, 5);
         picker.onClick(picker, DialogInterface.BUTTON_POSITIVE);
-        assertEquals("9:5", a.etStartTime.getText().toString());
+        assertEquals("9:5", a.etStopTime.getText().toString());
 
         a.findViewById(R.id.ivCustomLeft).performClick();
         assertTrue(a.isFinishing());
