@@ -40,6 +40,7 @@ public class BaseActivity extends Activity {
     SharedPreferences mPref;
     SharedPreferences.Editor medit;
     boolean latLongMsg = false;
+    boolean receiverRegistered = false;
     Double latitude = 0.0, longitude = 0.0, accuracy = 0.0;
     long timeInterval = 1518220800L;
     private Handler mHandler = new Handler();
@@ -97,6 +98,7 @@ public class BaseActivity extends Activity {
         {
             setGPSData();
             registerReceiver(broadcastReceiver, new IntentFilter(LocationService.str_receiver));
+            receiverRegistered = true;
         }
         else if (!isTrackingEnabled)
         {
@@ -107,6 +109,10 @@ public class BaseActivity extends Activity {
     @Override
     protected void onPause() {
         super.onPause();
+        if (receiverRegistered) {
+            unregisterReceiver(broadcastReceiver);
+            receiverRegistered = false;
+        }
 
         Preference pref = Preference.getInstance(this);
         String APIKey = pref.getString("APIKey");

@@ -75,9 +75,15 @@ public class SettingsA extends BaseActivity {
             if (etTrackingInterval.getText().toString().length() > 0) {
 
                 if (etTrackingInterval.getText().toString().length() > 0) {
-                    // Non-numeric text such as "abc" makes Integer.valueOf throw here. Zero or
-                    // negative values abort the save after the earlier fields are already stored.
-                    Integer interval = Integer.valueOf(etTrackingInterval.getText().toString());
+                    // Text that is no int, zero and negative values abort the save after the
+                    // earlier fields are already stored.
+                    Integer interval;
+                    try {
+                        interval = Integer.valueOf(etTrackingInterval.getText().toString());
+                    } catch (NumberFormatException e) {
+                        Toast.makeText(SettingsA.this, "Interval should be a whole number.", Toast.LENGTH_LONG).show();
+                        return;
+                    }
                     if (interval == 0 || interval < 0) {
                         Toast.makeText(SettingsA.this, "Interval should be greater than zero.", Toast.LENGTH_LONG).show();
                         return;

@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.preference.PreferenceManager;
 
 import ch.joins.workaround.service.GPSLocationService;
@@ -60,7 +61,8 @@ public class LocationTrackingTest {
         location.setLatitude(latitude);
         location.setLongitude(longitude);
         location.setAccuracy(7);
-        location.setTime(System.currentTimeMillis());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
         shadowOf(manager).simulateLocation(location);
         shadowOf(Looper.getMainLooper()).idle();
     }
@@ -76,7 +78,7 @@ public class LocationTrackingTest {
 
     @Test
     public void gpsFixReachesTheOpenScreenUntilTrackingIsOff() {
-        // No TrackingInterval was ever stored: the resume must still start LocationService, once.
+        // No TrackingInterval stored: the resume still starts LocationService, once.
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         assertEquals(GPSLocationService.class.getName(), nextStarted());
         assertEquals(LocationService.class.getName(), nextStarted());
@@ -89,6 +91,10 @@ public class LocationTrackingTest {
         MainActivity activity = controller.get();
         double[] shown = {activity.latitude, activity.longitude, activity.accuracy};
         assertArrayEquals(new double[]{47.5, 8.25, 7}, shown, 1e-9);
+        controller.pause();
+        fix(46.0, 7.0);
+        assertEquals(47.5, activity.latitude, 1e-9);
+        controller.resume();
 
         service.destroy();
         fix(46.0, 7.0);

@@ -69,6 +69,8 @@ public class SettingsATest {
         assertEquals("Interval should be greater than zero.", ShadowToast.getTextOfLatestToast());
         assertEquals("", pref.getString("TrackingInterval"));
         assertEquals("", pref.getString("TruckID"));
+        save("9999999999");
+        assertEquals("Interval should be a whole number.", ShadowToast.getTextOfLatestToast());
     }
 
     @Test

@@ -40,7 +40,7 @@ public class SignatureATest {
         server.shutdown();
     }
 
-    /** Opens the screen as its caller does; with a reply, SignageURL points at a mock server giving it. */
+    /** With a reply, SignageURL points at a mock server that gives it. */
     private SignatureA open(String reply) throws Exception {
         if (reply != null) {
             server.enqueue(new MockResponse().setBody(reply));
