@@ -51,7 +51,7 @@ public class BaseActivity extends Activity {
 
         // A static flag shared by every subclass instance.
         isForeground = true;
-        Utils.setCurrentActvityContext(BaseActivity.this);
+        Utils.setCurrentActivityContext(BaseActivity.this);
 
         startService(new Intent(this, GPSLocationService.class));
 

@@ -25,7 +25,7 @@ import java.util.Locale;
 public class SettingsA extends BaseActivity {
 
     MaterialEditText etHomeURL, etAPIKey, etSignageURL, etQRURL, etTrackingURL, etTrackingInterval, etTrackID, etStartTime, etStopTime;
-    SwitchCompat swicthGPS;
+    SwitchCompat switchGPS;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -47,7 +47,7 @@ public class SettingsA extends BaseActivity {
         etStopTime = findViewById(R.id.etGPSStopTime);
         etTrackID = findViewById(R.id.etTrackID);
 
-        swicthGPS = findViewById(R.id.switch_gps);
+        switchGPS = findViewById(R.id.switch_gps);
 
         ImageButton ivCustomLeft = findViewById(R.id.ivCustomLeft);
         ivCustomLeft.setOnClickListener(view -> onBackPressed());
@@ -102,7 +102,7 @@ public class SettingsA extends BaseActivity {
         });
 
         // The switch writes TrackingEnabled immediately, without waiting for Save.
-        swicthGPS.setOnCheckedChangeListener((compoundButton, isChecked) -> {
+        switchGPS.setOnCheckedChangeListener((compoundButton, isChecked) -> {
             Preference pre = Preference.getInstance(SettingsA.this);
             if (isChecked) {
                 pre.putBoolean("TrackingEnabled", true);
@@ -166,10 +166,10 @@ public class SettingsA extends BaseActivity {
             etStopTime.setText(str);
         }
 
-        Boolean str2 = pre.getBoolean("TrackingEnabled");
+        boolean isTrackingEnabled = pre.getBoolean("TrackingEnabled");
         // Only a true value checks the switch; the layout default decides the unchecked state.
-        if (str2) {
-            swicthGPS.setChecked(true);
+        if (isTrackingEnabled) {
+            switchGPS.setChecked(true);
         }
     }
 

@@ -6,7 +6,7 @@ public class Utils {
 
     private static Context currentActivityContext;
 
-    public static void setCurrentActvityContext(Context context) {
+    public static void setCurrentActivityContext(Context context) {
         currentActivityContext = context;
     }
 }

@@ -76,10 +76,10 @@ public class SettingsATest {
     @Test
     public void switchStoresAtOncePickerWritesTimeBackArrowCloses() {
         SettingsA a = open();
-        a.swicthGPS.setChecked(true);
+        a.switchGPS.setChecked(true);
         assertTrue(pref.getBoolean("TrackingEnabled"));
-        assertTrue(open().swicthGPS.isChecked());
-        a.swicthGPS.setChecked(false);
+        assertTrue(open().switchGPS.isChecked());
+        a.switchGPS.setChecked(false);
         assertFalse(pref.getBoolean("TrackingEnabled"));
 
         a.etStopTime.requestFocus();
