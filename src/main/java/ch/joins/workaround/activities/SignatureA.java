@@ -90,7 +90,7 @@ public class SignatureA extends Activity {
         btnTheme.setVisibility(View.INVISIBLE);
         btnBlack.setVisibility(View.VISIBLE);
 
-        signatureView.setPenColor(Color.parseColor("#000000"));
+        signatureView.setPenColor(Color.BLACK);
     }
 
     public void actionThemeColor(View v) {
@@ -103,21 +103,19 @@ public class SignatureA extends Activity {
     public void uploadDataOnServer() {
 
         Preference pref = Preference.getInstance(this);
-        String URLTerminal =  pref.getString("SignageURL");
+        String url =  pref.getString("SignageURL");
 
         // With no SignageURL stored, the dialog is closed and nothing is sent.
-        if(URLTerminal.length()<=0)
+        if(url.length()<=0)
         {
             dialog.dismiss();
         }
         else {
 
-            String url = URLTerminal;
-
             StringRequest sr = new StringRequest(Request.Method.POST,url, new Response.Listener<String>() {
                 @Override
                 public void onResponse(String response) {
-                    Log.d(TAG, response.toString());
+                    Log.d(TAG, response);
 
                     try {
                         JSONObject obj = new JSONObject(response);
